@@ -322,7 +322,7 @@ public class Main extends Application {
         String strSizeR = prefs.get("SIZEOPT","");
         if (strSizeR.matches("(.*)None(.*)")) {
   			chSize.setValue("None");
-		} else if (strSizeR.matches("(.*)%(.*)")) {
+		} else if (strSizeR.matches("(.*)Percentage(.*)")) {
   			chSize.setValue("Percentage");
   		} else if (strSizeR.matches("(.*)H(.*)")) {
   			chSize.setValue("Max H");
@@ -338,7 +338,7 @@ public class Main extends Application {
   			chExt.setValue(".jpg");
   		} else if (strExt.matches("(.*)jpeg(.*)")) {
   			chExt.setValue(".jpeg");
-  		} else if (strExt.matches("(.*)tif(.*)")) {
+  		} else if (strExt.matches("(.*)tif")) {
   			chExt.setValue(".tif");
   		} else if (strExt.matches("(.*)tiff(.*)")) {
   			chExt.setValue(".tiff");
@@ -1141,7 +1141,7 @@ public class Main extends Application {
         		String strSizeR = prefs.get("SIZEOPT","");
         		if (strSizeR.matches("(.*)None(.*)")) {
         			chSize.setValue("None");
-        		} else if (strSizeR.matches("(.*)%(.*)")) {
+        		} else if (strSizeR.matches("(.*)Percentage(.*)")) {
         			chSize.setValue("Percentage");
         		} else if (strSizeR.matches("(.*)H(.*)")) {
         			chSize.setValue("Max H");
@@ -1158,7 +1158,7 @@ public class Main extends Application {
         			chExt.setValue(".jpg");;
         		} else if (strExt.matches("(.*)jpeg(.*)")) {
         			chExt.setValue(".jpeg");;
-        		} else if (strExt.matches("(.*)tif(.*)")) {
+        		} else if (strExt.matches("(.*)tif")) {
         			chExt.setValue(".tif");;
         		} else if (strExt.matches("(.*)tiff(.*)")) {
         			chExt.setValue(".tiff");

@@ -113,4 +113,49 @@ class MainTest {
 		assertEquals("10", prefs.get("PADDING", ""));
 		assertEquals("240", prefs.get("THRESHOLDW", ""));
 	}
+
+	@Test
+	void savedPercentageAndTiffComeBackOnLoadDefaultSettings() throws Exception {
+		onFx(() -> {
+			choiceWith("Percentage").setValue("Percentage");
+			choiceWith(".tiff").setValue(".tiff");
+			menuItem("Save Default Settings").fire();
+			choiceWith("Percentage").setValue("Max W");
+			choiceWith(".tiff").setValue(".png");
+			menuItem("Load Default Settings").fire();
+			return null;
+		});
+		assertEquals("Percentage", onFx(() -> choiceWith("Percentage").getValue()));
+		assertEquals(".tiff", onFx(() -> choiceWith(".tiff").getValue()));
+	}
+
+	@Test
+	void resetSettingsPutsTheFactoryValuesBackOnceConfirmed() throws Exception {
+		prefs.put("PADDING", "25");
+		prefs.put("THRESHOLDW", "200");
+		onFx(() -> {
+			choiceWith("Percentage").setValue("Max H");
+			choiceWith(".tiff").setValue(".bmp");
+			return null;
+		});
+		Platform.runLater(() -> menuItem("Reset Settings").fire()); // waits in its confirmation
+		DialogPane confirmation = null;
+		for (int i = 0; i < 100 && confirmation == null; i++) {
+			Thread.sleep(100);
+			confirmation = onFx(() -> Window.getWindows().stream()
+					.filter(w -> w.getScene().getRoot() instanceof DialogPane).map(w -> (DialogPane) w.getScene().getRoot())
+					.filter(pane -> "Reset Settings".equals(pane.getHeaderText())).findFirst().orElse(null));
+		}
+		assertNotNull(confirmation, "no confirmation");
+		DialogPane pane = confirmation;
+		onFx(() -> {
+			((Button) pane.lookupButton(ButtonType.OK)).fire();
+			return null;
+		});
+
+		assertEquals("None", onFx(() -> choiceWith("Percentage").getValue()));
+		assertEquals("Source", onFx(() -> choiceWith(".tiff").getValue()));
+		assertEquals("10", prefs.get("PADDING", ""));
+		assertEquals("240", prefs.get("THRESHOLDW", ""));
+	}
 }
