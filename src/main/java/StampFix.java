@@ -22,6 +22,7 @@ public class StampFix {
 	Mat originalImage;
 	Mat fixedImage;
 	Mat fixedImageM;
+	Mat resizedImage; // fixedImage as resize made it for the save that follows; fixedImage stays as fix made it
 	double avgBGColor;
 	int bbCount;
 	List<Mat> bboxes = new ArrayList<Mat>();
@@ -60,6 +61,7 @@ public class StampFix {
 	public void resize(String mode, Double value) {
 		double scale = 1;
 		double h = fixedImage.rows(), w = fixedImage.cols();
+		resizedImage = fixedImage;
 		if (mode.equals("P")) {
 			scale = value / 100;
 		} else if (mode.equals("H")) {
@@ -72,17 +74,17 @@ public class StampFix {
 		if (scale != 1) {
 			Mat resized = new Mat();
 			Imgproc.resize(fixedImage, resized, new Size(Math.round(w * scale), Math.round(h * scale)), 0, 0, Imgproc.INTER_AREA);
-			fixedImage = resized;
+			resizedImage = resized;
 		}
 	}
 
 	public void saveImage(String filepath) {
-		write(new File(filepath), fixedImage);
+		write(new File(filepath), resizedImage);
 	}
 
 	public void saveImageB(String pref, String suff, String ext, Boolean dPath, String pathB) {
 		String strOutExt = ext.equals("Source") ? strExt : ext;
-		write(new File(folder(dPath, pathB), pref + strName + suff + strOutExt), fixedImage);
+		write(new File(folder(dPath, pathB), pref + strName + suff + strOutExt), resizedImage);
 	}
 
 	//////////////////////
@@ -146,11 +148,11 @@ public class StampFix {
 		fixedImage = straighten(bboxes.get(i), pad, rot, prerot, thresholdW, thresholdB);
 		resize(mode, value);
 		String strOutExt = ext.equals("Source") ? strExt : ext;
-		write(new File(folder(dPath, pathB), pref + name + suff + strOutExt), fixedImage);
+		write(new File(folder(dPath, pathB), pref + name + suff + strOutExt), resizedImage);
 	}
 
 	public void saveImageMSingle(String filename, Boolean dPath, String pathB) {
-		write(new File(folder(dPath, pathB), filename), fixedImage);
+		write(new File(folder(dPath, pathB), filename), resizedImage);
 	}
 
 	//////////////////////

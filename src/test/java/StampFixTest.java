@@ -90,14 +90,18 @@ class StampFixTest {
 		Mat img = scan(600, 500, 255);
 		stamp(img, 300, 250, 200, 140, 0, 60);
 		String path = write(img, "stamp.png");
-		String[] modes = {"N", "P", "H", "H", "W", "L"};
-		double[] values = {50, 50, 80, 1000, 110, 440};
-		int[][] sizes = {{220, 160}, {110, 80}, {110, 80}, {220, 160}, {110, 80}, {440, 320}};
+		// one result saved again and again, as from the window: each save resizes the result, not the last save
+		String[] modes = {"N", "P", "P", "H", "H", "W", "L", "N"};
+		double[] values = {50, 50, 50, 80, 1000, 110, 440, 50};
+		int[][] sizes = {{220, 160}, {110, 80}, {110, 80}, {110, 80}, {220, 160}, {110, 80}, {440, 320}, {220, 160}};
+		StampFix stampFix = fixed(path, 0);
 		for (int i = 0; i < modes.length; i++) {
-			StampFix stampFix = fixed(path, 0);
 			stampFix.resize(modes[i], values[i]);
-			assertEquals(sizes[i][0], stampFix.fixedImage.cols(), 1, modes[i] + " " + values[i]);
-			assertEquals(sizes[i][1], stampFix.fixedImage.rows(), 1, modes[i] + " " + values[i]);
+			String saved = dir.resolve(i + ".png").toString();
+			stampFix.saveImage(saved);
+			Mat out = Imgcodecs.imread(saved);
+			assertEquals(sizes[i][0], out.cols(), 1, i + ": " + modes[i] + " " + values[i]);
+			assertEquals(sizes[i][1], out.rows(), 1, i + ": " + modes[i] + " " + values[i]);
 		}
 	}
 
@@ -108,6 +112,7 @@ class StampFixTest {
 		StampFix stampFix = fixed(write(img, "stamp 1.bmp"), 0);
 		File target = dir.resolve("target").toFile();
 		target.mkdir();
+		stampFix.resize("N", 0.0); // as Main does before each save
 
 		stampFix.saveImageB("pre_", "_suf", ".png", true, target.getPath() + "/");
 		File png = new File(target, "pre_stamp 1_suf.png");
@@ -172,6 +177,7 @@ class StampFixTest {
 		stampFix.fixMulti(10, 0, 0, 240, 100, 1.1, 115, 300);
 		File target = dir.resolve("target").toFile();
 		target.mkdir();
+		stampFix.resize("N", 0.0); // as Main does before each save
 
 		stampFix.saveImageMSingle("one.jpg", false, target.getPath());
 		stampFix.saveImageMSingle("two.jpg", true, target.getPath());
