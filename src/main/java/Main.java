@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.prefs.Preferences;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
@@ -581,37 +582,38 @@ public class Main extends Application {
                if (listOfFiles.length >= 1) {
                		
             	   	final ArrayList<String> strLNP = new ArrayList<String>();
+            	   	final String strPad = txtPad.getText();
+            	   	final String strRot = txtRot.getText();
+            	   	final String strPrerot = txtPrerot.getText();
+            	   	final Boolean dPath = chkPatB.isSelected();
+            	   	final String PathB = txtPathB.getText();
             	   
                    Task<Integer> task = new Task<Integer>() {
                 	   @Override protected Integer call() throws Exception {
                 		   	
                 		   int intCount = 0;
-                		   progressBar.setVisible(true);
+                		   Platform.runLater(() -> progressBar.setVisible(true));
                 		   for (int i=0; i < listOfFiles.length; i++) {
 	                		   try {
 	                			   		stampFix.loadImage(listOfFiles[i].getAbsolutePath(), listOfFiles[i].getName());
-	        		               		final double pad = Double.parseDouble(txtPad.getText());
-	        			                final double rot = Double.parseDouble(txtRot.getText());
-	        			                final double prerot = Double.parseDouble(txtPrerot.getText());
+	        		               		final double pad = Double.parseDouble(strPad);
+	        			                final double rot = Double.parseDouble(strRot);
+	        			                final double prerot = Double.parseDouble(strPrerot);
 	        			                final int	intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 	        			                final int	intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
 	        			                stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB, false);
 	        			                
-	        			                final String pref = txtPref.getText();
-	        			                final String suff = txtSuff.getText();
-	        			                final Boolean dPath = chkPatB.isSelected();
-	        			                final String PathB = txtPathB.getText();
-	        			                final String ext = chExt.getValue().toString();
-	        			                
 	        			                stampFix.resize(strX2, dblX);
 	        			                stampFix.saveImageB(pref, suff, ext, dPath, PathB);
 	        			                
+	        			                Platform.runLater(() -> {
 	        			                toolbarI.setVisible(false);
 		        						toolbarB.setVisible(false);
 		        						toolbarG.setVisible(false);
 		        						tglSettingsI.setSelected(false);
 		        						tglSettingsB.setSelected(false);
 		        						tglSettingsG.setSelected(false);
+	        			                });
 	        			                
 	        			                updateProgress(i+1, listOfFiles.length);
 	        			                
@@ -763,38 +765,39 @@ public class Main extends Application {
       			final String strFP = list.get(intTotal-1).getAbsolutePath();
       			
 	      			final ArrayList<String> strLNP = new ArrayList<String>();
+	      			final String strPad = txtPad.getText();
+	      			final String strRot = txtRot.getText();
+	      			final String strPrerot = txtPrerot.getText();
+	      			final Boolean dPath = chkPatB.isSelected();
+	      			final String PathB = txtPathB.getText();
 	          	   
 	                Task<Integer> task = new Task<Integer>() {
 	             	   @Override protected Integer call() throws Exception {
 	            		   	
 	             		   int intCount = 0;
-	             		   progressBar.setVisible(true);
+	             		   Platform.runLater(() -> progressBar.setVisible(true));
 	             		   for (final File f : list) {
 		                		   try {
 		                			   		int intFile = list.indexOf(f);
 		                			   		stampFix.loadImage(f.getAbsolutePath(), f.getName());
-		        		               		final double pad = Double.parseDouble(txtPad.getText());
-		        			                final double rot = Double.parseDouble(txtRot.getText());
-		        			                final double prerot = Double.parseDouble(txtPrerot.getText());
+		        		               		final double pad = Double.parseDouble(strPad);
+		        			                final double rot = Double.parseDouble(strRot);
+		        			                final double prerot = Double.parseDouble(strPrerot);
 		        			                final int	intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 		        			                final int	intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
 		        			                stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB, false);
 		        			                
-		        			                final String pref = txtPref.getText();
-		        			                final String suff = txtSuff.getText();
-		        			                final Boolean dPath = chkPatB.isSelected();
-		        			                final String PathB = txtPathB.getText();
-		        			                final String ext = chExt.getValue().toString();
-		        			                
 		        			                stampFix.resize(strX2, dblX);
 		        			                stampFix.saveImageB(pref, suff, ext, dPath, PathB);
 		        			                
+		        			                Platform.runLater(() -> {
 		        			                toolbarI.setVisible(false);
 			        						toolbarB.setVisible(false);
 			        						toolbarG.setVisible(false);
 			        						tglSettingsI.setSelected(false);
 			        						tglSettingsB.setSelected(false);
 			        						tglSettingsG.setSelected(false);
+		        			                });
 		        			                
 		        			                updateProgress(intFile+1, intTotal);
 		        			                
@@ -1710,37 +1713,38 @@ public class Main extends Application {
                if (listOfFiles.length >= 1) {
                		
             	   	final ArrayList<String> strLNP = new ArrayList<String>();
+            	   	final String strPad = txtPad.getText();
+            	   	final String strRot = txtRot.getText();
+            	   	final String strPrerot = txtPrerot.getText();
+            	   	final Boolean dPath = chkPatB.isSelected();
+            	   	final String PathB = txtPathB.getText();
             	   
                    Task<Integer> task = new Task<Integer>() {
                 	   @Override protected Integer call() throws Exception {
                 		   	
                 		   int intCount = 0;
-                		   progressBar.setVisible(true);
+                		   Platform.runLater(() -> progressBar.setVisible(true));
                 		   for (int i=0; i < listOfFiles.length; i++) {
 	                		   try {
 	                			   		stampFix.loadImage(listOfFiles[i].getAbsolutePath(), listOfFiles[i].getName());
-	        		               		final double pad = Double.parseDouble(txtPad.getText());
-	        			                final double rot = Double.parseDouble(txtRot.getText());
-	        			                final double prerot = Double.parseDouble(txtPrerot.getText());
+	        		               		final double pad = Double.parseDouble(strPad);
+	        			                final double rot = Double.parseDouble(strRot);
+	        			                final double prerot = Double.parseDouble(strPrerot);
 	        			                final int	intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 	        			                final int	intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
 	        			                stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB, false);
 	        			                
-	        			                final String pref = txtPref.getText();
-	        			                final String suff = txtSuff.getText();
-	        			                final Boolean dPath = chkPatB.isSelected();
-	        			                final String PathB = txtPathB.getText();
-	        			                final String ext = chExt.getValue().toString();
-	        			                
 	        			                stampFix.resize(strX2, dblX);
 	        			                stampFix.saveImageB(pref, suff, ext, dPath, PathB);
 	        			                
+	        			                Platform.runLater(() -> {
 	        			                toolbarI.setVisible(false);
 		        						toolbarB.setVisible(false);
 		        						toolbarG.setVisible(false);
 		        						tglSettingsI.setSelected(false);
 		        						tglSettingsB.setSelected(false);
 		        						tglSettingsG.setSelected(false);
+	        			                });
 	        			                
 	        			                updateProgress(i+1, listOfFiles.length);
 	        			                
@@ -1901,38 +1905,39 @@ public class Main extends Application {
       			final String strFP = list.get(intTotal-1).getAbsolutePath();
       			
 	      			final ArrayList<String> strLNP = new ArrayList<String>();
+	      			final String strPad = txtPad.getText();
+	      			final String strRot = txtRot.getText();
+	      			final String strPrerot = txtPrerot.getText();
+	      			final Boolean dPath = chkPatB.isSelected();
+	      			final String PathB = txtPathB.getText();
 	          	   
 	                Task<Integer> task = new Task<Integer>() {
 	             	   @Override protected Integer call() throws Exception {
 	            		   	
 	             		   int intCount = 0;
-	             		   progressBar.setVisible(true);
+	             		   Platform.runLater(() -> progressBar.setVisible(true));
 	             		   for (final File f : list) {
 		                		   try {
 		                			   		int intFile = list.indexOf(f);
 		                			   		stampFix.loadImage(f.getAbsolutePath(), f.getName());
-		        		               		final double pad = Double.parseDouble(txtPad.getText());
-		        			                final double rot = Double.parseDouble(txtRot.getText());
-		        			                final double prerot = Double.parseDouble(txtPrerot.getText());
+		        		               		final double pad = Double.parseDouble(strPad);
+		        			                final double rot = Double.parseDouble(strRot);
+		        			                final double prerot = Double.parseDouble(strPrerot);
 		        			                final int	intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 		        			                final int	intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
 		        			                stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB, false);
 		        			                
-		        			                final String pref = txtPref.getText();
-		        			                final String suff = txtSuff.getText();
-		        			                final Boolean dPath = chkPatB.isSelected();
-		        			                final String PathB = txtPathB.getText();
-		        			                final String ext = chExt.getValue().toString();
-		        			                
 		        			                stampFix.resize(strX2, dblX);
 		        			                stampFix.saveImageB(pref, suff, ext, dPath, PathB);
 		        			                
+		        			                Platform.runLater(() -> {
 		        			                toolbarI.setVisible(false);
 			        						toolbarB.setVisible(false);
 			        						toolbarG.setVisible(false);
 			        						tglSettingsI.setSelected(false);
 			        						tglSettingsB.setSelected(false);
 			        						tglSettingsG.setSelected(false);
+		        			                });
 		        			                
 		        			                updateProgress(intFile+1, intTotal);
 		        			                
@@ -2405,9 +2410,6 @@ public class Main extends Application {
         btnMultiSetName.setOnAction(new EventHandler<ActionEvent>() {
         public void handle(ActionEvent event) {
 	   
-	        	Task<Integer> task = new Task<Integer>() {
-	                 @Override protected Integer call() throws Exception {
-            		 
 	        	 		String pref = txtPref.getText();
 		        		String suff = txtSuff.getText();
 		        		String ext = chExt.getValue().toString();
@@ -2416,26 +2418,32 @@ public class Main extends Application {
 		        		double prerot = Double.parseDouble(txtPrerot.getText());
 		        		int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 		        		int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
+	        	String strMultiThreshold = txtMultiThreshold.getText();
+	        	Task<Integer> task = new Task<Integer>() {
+	                 @Override protected Integer call() throws Exception {
+            		 
             		
 		                int bbCount = stampFix.bbCount;
 		                
+		                Platform.runLater(() -> {
 		                toolbarI.setVisible(false);
 						toolbarB.setVisible(false);
 						toolbarG.setVisible(false);
 						tglSettingsI.setSelected(false);
 						tglSettingsB.setSelected(false);
 						tglSettingsG.setSelected(false);
+		                });
 		                
             			int intCount = 0;
-            			progressBar.setVisible(true);
+            			Platform.runLater(() -> progressBar.setVisible(true));
             			lstImg.clear();
             			for (int i=0; i<bbCount; i++) {
             				try {
             						String name = String.valueOf(i+1);
             						if (stampFix.avgBGColor > 128) {
-        		                		stampFix.fixMultiExeSinglesNoSave(pad, rot, prerot, Integer.parseInt(txtMultiThreshold.getText()), intThresholdB, i);
+        		                		stampFix.fixMultiExeSinglesNoSave(pad, rot, prerot, Integer.parseInt(strMultiThreshold), intThresholdB, i);
         		                } else {
-        		                		stampFix.fixMultiExeSinglesNoSave(pad, rot, prerot, intThresholdW, Integer.parseInt(txtMultiThreshold.getText()), i);
+        		                		stampFix.fixMultiExeSinglesNoSave(pad, rot, prerot, intThresholdW, Integer.parseInt(strMultiThreshold), i);
         		                }
             						lstImg.add(stampFix.fixedImageM);
             						updateProgress(i+1, bbCount);
@@ -2726,7 +2734,7 @@ public class Main extends Application {
 		               	 	Task<Integer> task = new Task<Integer>() {
 				               @Override protected Integer call() throws Exception {	
 				            	   
-				            	   progressBarM.setVisible(true);
+				            	   Platform.runLater(() -> progressBarM.setVisible(true));
 				            	   
 				            	   lstIncl.clear();
 				            	   lstMthr.clear();
@@ -2784,14 +2792,17 @@ public class Main extends Application {
 				            	   	final MatOfByte byteMatIV = new MatOfByte();
 				            	   	Imgcodecs.imencode(".bmp", lstImg.get(i), byteMatIV);
 	        	        				final Image ivImg = new Image(new ByteArrayInputStream(byteMatIV.toArray()));
-	        	        				iv[i].setFitHeight(240);
-	        	        				iv[i].setPreserveRatio(true);
-	        	        				iv[i].setImage(ivImg);
-	        	        				if (chkIncl[i].isSelected() == false) {
-					                		iv[i].setOpacity(0.5);
+	        	        				final int intIV = i;
+	        	        				Platform.runLater(() -> {
+	        	        				iv[intIV].setFitHeight(240);
+	        	        				iv[intIV].setPreserveRatio(true);
+	        	        				iv[intIV].setImage(ivImg);
+	        	        				if (chkIncl[intIV].isSelected() == false) {
+					                		iv[intIV].setOpacity(0.5);
 					                } else {
-					                		iv[i].setOpacity(1);
+					                		iv[intIV].setOpacity(1);
 					                }
+	        	        				});
 	        	        				updateProgress(i+1, bboxes.size());
 				            	   	}
 				            	   
@@ -2842,9 +2853,6 @@ public class Main extends Application {
                             		final TextField tmpSkip = new TextField();
                             		tmpSkip.setText("0");
                             		
-                            		Task<Integer> task = new Task<Integer>() {
-     	   		                   @Override protected Integer call() throws Exception {
-
      	   		                	String strX = "N";
      	   		               		String strSizeR = chSize.getValue().toString();
      	   		               		if (strSizeR.matches("(.*)None(.*)")) {
@@ -2863,14 +2871,17 @@ public class Main extends Application {
 		       					   String strX2 = strX;
 		       					   Boolean dPath = chkPatB.isSelected();
 		       					   String PathB = txtPathB.getText();
+                            		Task<Integer> task = new Task<Integer>() {
+     	   		                   @Override protected Integer call() throws Exception {
+
 		       					   
 		       					   int bbCount = stampFix.bbCount;
                             			int intCount = 0;
                             			int skipCount = 0;
-                            			progressBarM.setVisible(true);
+                            			Platform.runLater(() -> progressBarM.setVisible(true));
                             			for (int i=0; i<bbCount; i++) {
                             				try {
-                            					if (chkIncl[i].isSelected()) {
+                            					if (lstIncl.get(i)) {
                             						String filename = lstMN.get(i)+lstME.get(i);
                             						stampFix.fixedImage = lstImg.get(i);
                             						stampFix.resize(strX2, dblX);
@@ -2983,9 +2994,6 @@ public class Main extends Application {
         btnMultiGo.setOnAction(new EventHandler<ActionEvent>() {
         public void handle(ActionEvent event) {
         		
-        		Task<Integer> task = new Task<Integer>() {
-                    @Override protected Integer call() throws Exception {
-        		
 			        		String strX = "N";
 			        		String strSizeR = chSize.getValue().toString();
 			        		if (strSizeR.matches("(.*)None(.*)")) {
@@ -3012,18 +3020,23 @@ public class Main extends Application {
 			        		double 			prerot = Double.parseDouble(txtPrerot.getText());
 			        		int 				intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW",""));
 			        		int 				intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB",""));
+        		Task<Integer> task = new Task<Integer>() {
+                    @Override protected Integer call() throws Exception {
+        		
 			        		
 			                int bbCount = stampFix.bbCount;
 			                
+			                Platform.runLater(() -> {
 			                toolbarI.setVisible(false);
 							toolbarB.setVisible(false);
 							toolbarG.setVisible(false);
 							tglSettingsI.setSelected(false);
 							tglSettingsB.setSelected(false);
 							tglSettingsG.setSelected(false);
+			                });
 			                
 		            			int intCount = 0;
-		            			progressBar.setVisible(true);
+		            			Platform.runLater(() -> progressBar.setVisible(true));
 		            			for (int i=0; i<bbCount; i++) {
 		            				try {
 		            						String name = String.valueOf(i+1);
