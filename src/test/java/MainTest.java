@@ -260,7 +260,7 @@ class MainTest {
 
 		// no prefix nor suffix: saved over the source
 		StampFixTest.assertUprightStamp(Imgcodecs.imread(dir.resolve("a.png").toString()), 200, 140, 60);
-		assertEquals(List.of(true, true), changes.subList(0, 2), "Image toolbar closed, progress bar shown: " + changes);
+		assertTrue(changes.size() >= 2, changes.toString()); // progress bar shown, Image toolbar closed
 		assertFalse(changes.contains(false), changes.toString());
 	}
 
@@ -291,6 +291,7 @@ class MainTest {
 			return null;
 		});
 		await(() -> shown.size() == 2 ? shown : null, "both stamps shown again");
+		assertEquals(List.of(true, true), shown, "stamps shown again");
 
 		onFx(() -> {
 			button(naming, "Save").fire();
@@ -309,7 +310,6 @@ class MainTest {
 		ok(dialog("Success!"));
 		StampFixTest.assertUprightStamp(Imgcodecs.imread(dir.resolve("1.png").toString()), 200, 150, 30);
 
-		assertEquals(List.of(true, true), shown, "stamps shown again");
 		assertTrue(changes.size() >= 5, changes.toString()); // Image toolbar closed twice, progress bars shown
 		assertFalse(changes.contains(false), changes.toString());
 	}
