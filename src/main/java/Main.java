@@ -3383,7 +3383,7 @@ public class Main extends Application {
     	String strFCretx = "";    	
 
     		strFCx = prefs.get("CHOOSEROPT","");
-    		if (strFCx.equals("Open to Default OS Folder")) {
+    		if (strFCx.equals("Open to OS Default Folder")) {
     			strFCretx = "";
     	    	
     		} else if (strFCx.equals("Open to User Default Folder")) {
