@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -67,7 +66,6 @@ public class Main extends Application {
 	/*Librerias nativas, cargando de una manera confiable en las distintas plataformas*/
 	static String os = System.getProperty("os.name");
 	static {
-		InputStream in = null;
 		File lib = null;
 		String bitness = System.getProperty("sun.arch.data.model");
 		if (os.toUpperCase().contains("WINDOWS")){
@@ -431,14 +429,6 @@ public class Main extends Application {
         	tptglSettingsG.setText("Set interface options.");
         	tglSettingsG.setTooltip(tptglSettingsG);
         
-        final CheckBox[] chkIncl = new CheckBox[stampFix.bboxes.size()];
-        final TextField[] txtMP = new TextField[stampFix.bboxes.size()];
-        final TextField[] txtMN = new TextField[stampFix.bboxes.size()];
-        final TextField[] txtMS = new TextField[stampFix.bboxes.size()];
-        final ChoiceBox[] chME = new ChoiceBox[stampFix.bboxes.size()];
-        final HBox[] hbMN = new HBox[stampFix.bboxes.size()];
-        final Pane[] hbMNSpacer1 = new Pane[stampFix.bboxes.size()];
-
         MenuBar menuBar = new MenuBar();
         Menu menuFile = new Menu("Images");
         Menu menuSettings = new Menu("Settings");
@@ -2547,7 +2537,6 @@ public class Main extends Application {
 
 		        				stpChk[i] = new StackPane();
 		        				stpChk[i].getChildren().addAll(iv[i], chkIncl[i]);
-		        				StackPane pane = stpChk[i];
 		        				StackPane.setAlignment(chkIncl[i], Pos.BOTTOM_LEFT);
 		        				chkIncl[i].setPadding(new Insets(0, 0, 0, 5));
 		
@@ -2563,7 +2552,6 @@ public class Main extends Application {
 		
 		        				txtMthr[i] = new TextField();
 		        				txtMthr[i].setMaxSize(45, 12);
-		        				final int intMthr = 100;
 		        				txtMthr[i].setText(txtMultiThreshold.getText());
 		        				txtMthr[i].setAlignment(Pos.CENTER);
 
