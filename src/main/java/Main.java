@@ -1426,7 +1426,7 @@ public class Main extends Application {
 		        		String strSizeR = prefs.get("SIZEOPT","");
 		        		if (strSizeR.matches("(.*)None(.*)")) {
 		        			chSize.setValue("None");
-		        		} else if (strSizeR.matches("(.*)%(.*)")) {
+		        		} else if (strSizeR.matches("(.*)Percentage(.*)")) {
 		        			chSize.setValue("Percentage");
 		        		} else if (strSizeR.matches("(.*)H(.*)")) {
 		        			chSize.setValue("Max H");
@@ -1443,7 +1443,7 @@ public class Main extends Application {
 		        			chExt.setValue(".jpg");;
 		        		} else if (strExt.matches("(.*)jpeg(.*)")) {
 		        			chExt.setValue(".jpeg");;
-		        		} else if (strExt.matches("(.*)tif(.*)")) {
+		        		} else if (strExt.matches("(.*)tif")) {
 		        			chExt.setValue(".tif");;
 		        		} else if (strExt.matches("(.*)tiff(.*)")) {
 		        			chExt.setValue(".tiff");
