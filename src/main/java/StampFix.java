@@ -112,14 +112,14 @@ public class StampFix {
 			}
 		}
 
-		// reading order: rows top to bottom (a box starting above the middle of the row's first box is in that row), then left to right
+		// reading order: rows top to bottom (a box starting no lower than the middle of the row's first box is in that row), then left to right
 		boxes.sort(Comparator.comparingInt((Rect r) -> r.y));
 		List<Rect> ordered = new ArrayList<Rect>();
 		while (!boxes.isEmpty()) {
 			Rect first = boxes.get(0);
 			List<Rect> row = new ArrayList<Rect>();
 			for (Rect r : boxes) {
-				if (r.y < first.y + first.height / 2) {
+				if (r.y <= first.y + first.height / 2) {
 					row.add(r);
 				}
 			}

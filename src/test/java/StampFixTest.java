@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -157,6 +159,12 @@ class StampFixTest {
 		stampFix.loadImage(write(scan(400, 300, 255), "empty.png"), "empty.png");
 		stampFix.fixMulti(10, 0, 0, 240, 100, 1.1, 115, 300);
 		assertEquals(0, stampFix.bbCount);
+
+		Mat line = scan(400, 300, 255);
+		Imgproc.line(line, new Point(50, 150), new Point(250, 150), new Scalar(0, 0, 0)); // one pixel high
+		stampFix.loadImage(write(line, "line.png"), "line.png");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> stampFix.fixMulti(10, 0, 0, 240, 100, 1.0, 1, 300));
+		assertEquals(1, stampFix.bbCount);
 	}
 
 	@Test
