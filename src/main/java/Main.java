@@ -2326,7 +2326,7 @@ public class Main extends Application {
 	                root.getChildren().clear();
 	                lblMultiCount.setText(String.valueOf(stampFix.bbCount));
 	                double dblZoom = Double.parseDouble(txtMultiZoom.getText());
-	                Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtMultiName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
+	                Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
 	                					stampFix.avgBGColor, imgSpacer, multi, vbM, stampFix.bbCount, dblZoom);
 	            } catch (Exception e) {
 	            		Alert alert = new Alert(Alert.AlertType.ERROR);
@@ -2360,7 +2360,7 @@ public class Main extends Application {
         		dblZoom = dblZoom + 0.1;
         		txtMultiZoom.setText(String.valueOf(dblZoom));
         		root.getChildren().clear();
-	            Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtMultiName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
+	            Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
 	                					stampFix.avgBGColor, imgSpacer, true, vbM, stampFix.bbCount, dblZoom);
         }
         });
@@ -2381,7 +2381,7 @@ public class Main extends Application {
         		dblZoom = dblZoom - 0.1;
         		txtMultiZoom.setText(String.valueOf(dblZoom));
         		root.getChildren().clear();
-	            Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtMultiName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
+	            Main.this.updateImage(root, primaryStage, menuBar, toolbar, txtName.getText(), txtName, crPane, stampFix.originalImage, stampFix.fixedImage, 
 	                					stampFix.avgBGColor, imgSpacer, true, vbM, stampFix.bbCount, dblZoom);
         }
         });

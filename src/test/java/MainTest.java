@@ -310,6 +310,12 @@ class MainTest {
 		ok(dialog("Success!"));
 		StampFixTest.assertUprightStamp(Imgcodecs.imread(dir.resolve("1.png").toString()), 200, 150, 30);
 
+		onFx(() -> { // zoomed in, the scan is found again by its path
+			button(window, "Zoom in.").fire();
+			menuItem("Reprocess").fire();
+			return null;
+		});
+
 		assertTrue(changes.size() >= 5, changes.toString()); // Image toolbar closed twice, progress bars shown
 		assertFalse(changes.contains(false), changes.toString());
 	}
